@@ -326,6 +326,8 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
             loadTask.callback = new BitmapLoadTask.Callback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
+                    baseBitmap = bitmap;
+                    updatePreview();
                 }
             };
             loadTask.execute((Void[]) null);
@@ -366,6 +368,7 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
                 newTask.callback = new OverlayTask.Callback() {
                     @Override
                     public void createImageWithOverlay(Bitmap bitmap) {
+                        WatermarkPreviewActivity.this.resultBitmap = bitmap;
                         WatermarkPreviewActivity.this.imageHolder.setImageBitmap(bitmap);
                         // Clearing the task here means the next updatePreview has nothing to
                         // cancel once this result is shown.
