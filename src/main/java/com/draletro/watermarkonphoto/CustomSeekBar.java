@@ -32,7 +32,7 @@ public class CustomSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (fromUser && key != null) {
+        if (fromUser) {
             App.preferences.edit().putInt(key, progress * step).commit();
         }
     }
