@@ -220,12 +220,13 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
         this.imageUri = (Uri) getIntent().getParcelableExtra("extraUri");
         Uri uri = this.imageUri;
         if (uri != null) {
-            // If the image cannot be read, sourceBitmap stays null and the background load below
-            // is skipped.
+            // If the image cannot be read, the user is told, sourceBitmap stays null and the
+            // background load below is skipped.
             try {
                 this.sourceBitmap = MediaStore.Images.Media.getBitmap(getContentResolver()
                         , uri);
             } catch (Exception e) {
+                Toast.makeText(this, "Image could not be loaded.", Toast.LENGTH_SHORT).show();
             }
         }
         this.watermarkText = (EditText) findViewById(R.id.txtWatermarkText);
@@ -459,10 +460,13 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
         public String doInBackground(String... params) {
             try (FileOutputStream fileOutputStream = new FileOutputStream(outputPath)) {
                 // PNG is lossless, so the quality value of 100 has no effect on the output.
-                WatermarkPreviewActivity.this.resultBitmap.compress(Bitmap.CompressFormat.PNG,
-                        100, fileOutputStream);
+                if (!WatermarkPreviewActivity.this.resultBitmap.compress(Bitmap.CompressFormat.PNG,
+                        100, fileOutputStream)) {
+                    return null;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             return "";
         }
@@ -470,7 +474,8 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
         @Override
         public void onPostExecute(String result) {
             progressDialog.dismiss();
-            Toast.makeText(WatermarkPreviewActivity.this, "Image saved successfully.",
+            Toast.makeText(WatermarkPreviewActivity.this, result != null
+                    ? "Image saved successfully." : "Image could not be saved.",
                     Toast.LENGTH_LONG).show();
         }
     }

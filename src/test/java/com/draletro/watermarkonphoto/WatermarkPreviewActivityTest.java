@@ -259,6 +259,11 @@ public class WatermarkPreviewActivityTest {
         idle();
         assertEquals("Image saved successfully.", ShadowToast.getTextOfLatestToast());
         assertTrue(BitmapFactory.decodeFile(output.getPath()).sameAs(preview(activity)));
+
+        assertTrue(output.delete() && output.getParentFile().delete());
+        menu.performIdentifierAction(R.id.done, 0);
+        idle();
+        assertEquals("Image could not be saved.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
