@@ -4,12 +4,14 @@ import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,9 +26,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.ViewCompat;
 
 import com.jrummyapps.android.colorpicker.ColorPickerDialog;
+import com.jrummyapps.android.colorpicker.ColorShape;
 
 import helpers.ColorHelper;
 import helpers.FontUtils;
@@ -135,12 +137,12 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
             // times densityDpi / 160. For example, 540 px at 480 dpi gives 540 * 3 = 1620 px of
             // text bitmap width.
             params.width = (int) (measuredView[0] * (activity.getResources().getDisplayMetrics().densityDpi /
-                    160.0f));
+                    (float) DisplayMetrics.DENSITY_DEFAULT));
             params.textSize = 210;
             params.typeface = typefaceFromFile;
-            params.textColor = App.preferences.getInt("watermarkTextColor", -65536);
+            params.textColor = App.preferences.getInt("watermarkTextColor", Color.RED);
             params.backgroundColor = App.preferences.getInt("watermarkBackColor",
-                    ViewCompat.MEASURED_STATE_MASK);
+                    Color.BLACK);
             TextBitmapTask textTask = new TextBitmapTask(params, null);
             // The text bitmap is delivered to WatermarkTextReceiver rather than being handled
             // here.
@@ -154,12 +156,12 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
         int id = view.getId();
         if (id == R.id.txtBackColor || id == R.id.imgBackColor) {
             int[] presets = ColorPickerDialog.MATERIAL_COLORS;
-            int color = App.preferences.getInt("watermarkBackColor", -16777216);
+            int color = App.preferences.getInt("watermarkBackColor", Color.BLACK);
             DialogFragment dialog = new ColorPickerDialog();
             Bundle args = new Bundle();
             // The id 1002 tells onColorSelected that the pick is the background colour.
             args.putInt("id", 1002);
-            args.putInt("dialogType", 1);
+            args.putInt("dialogType", ColorPickerDialog.TYPE_PRESETS);
             args.putInt("color", color);
             args.putIntArray("presets", presets);
             args.putBoolean("alpha", true);
@@ -167,17 +169,17 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
             args.putBoolean("allowPresets", true);
             args.putInt("dialogTitle", R.string.cpv_default_title);
             args.putBoolean("showColorShades", true);
-            args.putInt("colorShape", 1);
+            args.putInt("colorShape", ColorShape.CIRCLE);
             dialog.setArguments(args);
             dialog.show(getFragmentManager(), "color-picker-dialog");
         } else if (id == R.id.txtTextColor || id == R.id.imgTextColor) {
             int[] presets = ColorPickerDialog.MATERIAL_COLORS;
-            int color = App.preferences.getInt("watermarkTextColor", -65536);
+            int color = App.preferences.getInt("watermarkTextColor", Color.RED);
             DialogFragment dialog = new ColorPickerDialog();
             Bundle args = new Bundle();
             // The id 1001 tells onColorSelected that the pick is the text colour.
             args.putInt("id", 1001);
-            args.putInt("dialogType", 1);
+            args.putInt("dialogType", ColorPickerDialog.TYPE_PRESETS);
             args.putInt("color", color);
             args.putIntArray("presets", presets);
             args.putBoolean("alpha", true);
@@ -185,7 +187,7 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
             args.putBoolean("allowPresets", true);
             args.putInt("dialogTitle", R.string.cpv_default_title);
             args.putBoolean("showColorShades", true);
-            args.putInt("colorShape", 1);
+            args.putInt("colorShape", ColorShape.CIRCLE);
             dialog.setArguments(args);
             dialog.show(getFragmentManager(), "color-picker-dialog");
         }
@@ -252,7 +254,7 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
                 sb.append(stringArray[i]);
                 sb.append(".ttf");
                 textView.setTypeface(FontUtils.getTypeface(sb.toString(), WatermarkPreviewActivity.this));
-                textView.setTextColor(-7829368);
+                textView.setTextColor(Color.GRAY);
                 textView.setTextSize(25.0f);
                 return textView;
             }
@@ -264,7 +266,7 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
                 sb.append(stringArray[i]);
                 sb.append(".ttf");
                 textView.setTypeface(FontUtils.getTypeface(sb.toString(), WatermarkPreviewActivity.this));
-                textView.setTextColor(-7829368);
+                textView.setTextColor(Color.GRAY);
                 textView.setTextSize(25.0f);
                 return textView;
             }
@@ -286,11 +288,11 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
         this.textColorView = (ImageView) findViewById(R.id.imgTextColor);
         this.textColorView.setOnClickListener(this);
         ColorHelper.applyColor(this.textColorView, App.preferences.getInt(
-                "watermarkTextColor", -65536));
+                "watermarkTextColor", Color.RED));
         this.backColorView = (ImageView) findViewById(R.id.imgBackColor);
         this.backColorView.setOnClickListener(this);
         ColorHelper.applyColor(this.backColorView, App.preferences.getInt(
-                "watermarkBackColor", ViewCompat.MEASURED_STATE_MASK));
+                "watermarkBackColor", Color.BLACK));
         ((TextView) findViewById(R.id.txtBackColor)).setOnClickListener(this);
         ((TextView) findViewById(R.id.txtTextColor)).setOnClickListener(this);
         // These are the measured size of the preview, which is 0 until a layout pass has run.
@@ -408,10 +410,10 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
         // in the new colour.
         if (id == 1001) {
             App.preferences.edit().putInt("watermarkTextColor", i).commit();
-            ColorHelper.applyColor(this.textColorView, App.preferences.getInt("watermarkTextColor", -65536));
+            ColorHelper.applyColor(this.textColorView, App.preferences.getInt("watermarkTextColor", Color.RED));
         } else if (id == 1002) {
             App.preferences.edit().putInt("watermarkBackColor", i).commit();
-            ColorHelper.applyColor(this.backColorView, App.preferences.getInt("watermarkBackColor", -65536));
+            ColorHelper.applyColor(this.backColorView, App.preferences.getInt("watermarkBackColor", Color.RED));
         }
     }
 
