@@ -28,13 +28,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.jrummyapps.android.colorpicker.ColorPickerDialog;
+import com.jrummyapps.android.colorpicker.ColorPickerDialogListener;
 import com.jrummyapps.android.colorpicker.ColorShape;
 
 import helpers.ColorHelper;
 import helpers.FontUtils;
 import helpers.WatermarkTextReceiver;
-
-import listeners.ColorDialogListener;
 
 import tasks.BitmapLoadTask;
 import tasks.OverlayTask;
@@ -50,7 +49,7 @@ import java.util.Objects;
  * Settings are stored in App.preferences and re-applied to the preview whenever they change.
  */
 public class WatermarkPreviewActivity extends AppCompatActivity implements View.OnClickListener,
-        ColorDialogListener {
+        ColorPickerDialogListener {
     public Bitmap resultBitmap = null;
     public Bitmap baseBitmap, overlayBitmap;
     public String outputPath = "";
