@@ -75,7 +75,7 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
     /**
      * Holds the overlay task that is still pending, or null once its result has been shown.
      */
-    public OverlayTask pageTask;
+    public OverlayTask overlayTask;
     /**
      * Every setting change re-renders the watermark text with the current text. Position, scale
      * and opacity keys also update their label first. Font and colour keys re-render directly, and
@@ -129,7 +129,6 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
             // the font file name. The index has to stay inside that array.
             Typeface typefaceFromFile = FontUtils.getTypeface(stringArray[App.preferences.getInt(
                     "watermarkFontIndex", 0) ] + ".ttf", activity);
-            int mode = TextBitmapTask.MODE;
             TextBitmapTask.Params params = new TextBitmapTask.Params();
             params.text = text;
             // Converts the preview's measured width from pixels as if they were dp: the width
@@ -346,11 +345,9 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
      * opacity.
      */
     public void updatePreview() {
-        Bitmap bitmap = this.baseBitmap;
-        if (bitmap != null) {
-            Bitmap bitmap2 = this.overlayBitmap;
-            if (bitmap2 != null) {
-                int width = bitmap.getWidth();
+        if (this.baseBitmap != null) {
+            if (this.overlayBitmap != null) {
+                int width = this.baseBitmap.getWidth();
                 int height = this.baseBitmap.getHeight();
                 ((CustomSeekBar) findViewById(R.id.left_seek)).setup("PositionFromLeft", this
                         .positionFromLeft, width, 1);
@@ -359,12 +356,11 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
                 App.preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
                 App.preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
                 // Cancel a still-running overlay before starting a new one
-                OverlayTask currentTask = this.pageTask;
-                if (currentTask != null && currentTask.getStatus() == AsyncTask.Status.RUNNING) {
-                    this.pageTask.cancel(true);
+                if (this.overlayTask != null && this.overlayTask.getStatus() == AsyncTask.Status.RUNNING) {
+                    this.overlayTask.cancel(true);
                 }
-                this.pageTask = new OverlayTask();
-                OverlayTask newTask = this.pageTask;
+                OverlayTask newTask = new OverlayTask();
+                this.overlayTask = newTask;
                 newTask.baseBitmap = this.baseBitmap;
                 newTask.overlayBitmap = this.overlayBitmap;
                 newTask.callback = new OverlayTask.Callback() {
@@ -374,23 +370,21 @@ public class WatermarkPreviewActivity extends AppCompatActivity implements View.
                         WatermarkPreviewActivity.this.imageHolder.setImageBitmap(bitmap);
                         // Clearing the task here means the next updatePreview has nothing to
                         // cancel once this result is shown.
-                        WatermarkPreviewActivity.this
-                                .pageTask = null;
+                        WatermarkPreviewActivity.this.overlayTask = null;
                     }
                 };
-                OverlayTask configuredTask = this.pageTask;
-                configuredTask.scale = this.scale;
-                configuredTask.top = this.positionFromTop;
-                configuredTask.left = this.positionFromLeft;
-                configuredTask.opacity = this.opacity;
-                configuredTask.execute((Void[]) null);
+                newTask.scale = this.scale;
+                newTask.top = this.positionFromTop;
+                newTask.left = this.positionFromLeft;
+                newTask.opacity = this.opacity;
+                newTask.execute((Void[]) null);
                 return;
             }
         }
         // Without an overlay, only the base image is shown. With only an overlay, the user is told
         // a base image is needed, and the overlay is shown alone. With neither, nothing changes.
-        if (bitmap != null) {
-            this.imageHolder.setImageBitmap(bitmap);
+        if (this.baseBitmap != null) {
+            this.imageHolder.setImageBitmap(this.baseBitmap);
         }
         if (this.overlayBitmap != null) {
             Toast.makeText(this, "Base Image required first!",
